@@ -359,6 +359,11 @@ public class NewWorkspaceSettings implements IStartup {
 					// Set the resolve on startup mode
 					//
 					store.setValue("resolveOnStartup", 2);
+					try {
+						store.save();
+					} catch (IOException e) {
+						Activator.getDefault().logError("Cannot save IvyDE preferences", e);
+					}
 				}
 
 				private void setAntViewPreferences() {
@@ -370,8 +375,8 @@ public class NewWorkspaceSettings implements IStartup {
 					setFileAssociation("*", fileExt, editorId);
 				}
 
-				// Each call reads the current mappings and writes them back with the new one
-				// appended; an editor id that is not registered leaves the mappings unchanged.
+				// Each call reads the current mappings, sets them back with the new one appended
+				// and saves them; an editor id that is not registered leaves the mappings unchanged.
 				private void setFileAssociation(String fileName, String fileExt, String editorId) {
 					EditorRegistry editorRegistry = (EditorRegistry) PlatformUI.getWorkbench().getEditorRegistry();
 					EditorDescriptor editor = (EditorDescriptor) editorRegistry.findEditor(editorId);
@@ -391,6 +396,7 @@ public class NewWorkspaceSettings implements IStartup {
 						newMapping[mappings.length] = fme;
 
 						editorRegistry.setFileEditorMappings(newMapping);
+						editorRegistry.saveAssociations();
 
 					}
 
