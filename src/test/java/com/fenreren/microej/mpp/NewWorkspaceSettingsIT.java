@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -46,15 +46,15 @@ class NewWorkspaceSettingsIT {
 		seed(p2("metadata"), site);
 		seed(p2("artifact"), site);
 		Process ide = start(ws, tmp.resolve("fresh-home"), "fresh-run");
-		xdotool("windowactivate", "--sync", xdotool("search", "--name", title(ws)).split("\n")[0]);
-		xdotool("key", "alt+w");
-		xdotool("key", "Return");
+		// Window > New Window
+		run("xdotool", "windowactivate", "--sync", windows(ws)[0]);
+		run("xdotool", "key", "alt+w");
+		run("xdotool", "key", "Return");
 		Thread.sleep(4000);
-		// File > Exit from the new window: the workbench saves both windows.
-		String[] windows = xdotool("search", "--name", title(ws)).split("\n");
-		xdotool("windowactivate", "--sync", windows[windows.length - 1]);
-		xdotool("key", "alt+f");
-		xdotool("key", "x");
+		// File > Exit: the workbench saves both windows.
+		run("xdotool", "windowactivate", "--sync", windows(ws)[0]);
+		run("xdotool", "key", "alt+f");
+		run("xdotool", "key", "x");
 		ide.waitFor(60, TimeUnit.SECONDS);
 	}
 
@@ -66,11 +66,10 @@ class NewWorkspaceSettingsIT {
 		for (Path file : (Iterable<Path>) Files.walk(ws)::iterator) {
 			Files.copy(file, copy.resolve(ws.relativize(file).toString()));
 		}
-		Properties ant = prefs(copy, "org.eclipse.ant.core");
-		ant.setProperty("property.skip.sonar", "false");
-		try (Writer out = Files.newBufferedWriter(settings(copy, "org.eclipse.ant.core"))) {
-			ant.store(out, null);
-		}
+		// One window again: with more, the settings are not applied whatever the flag says.
+		Files.delete(copy.resolve(".metadata/.plugins/org.eclipse.e4.workbench/workbench.xmi"));
+		// A value changed by the user: the last one in the file is read.
+		Files.writeString(settings(copy, "org.eclipse.ant.core"), "property.skip.sonar=false\n", StandardOpenOption.APPEND);
 		close(start(copy, tmp.resolve("fresh-home"), "again-run"), copy);
 		assertEquals("false", prefs(copy, "org.eclipse.ant.core").getProperty("property.skip.sonar"));
 	}
@@ -81,24 +80,19 @@ class NewWorkspaceSettingsIT {
 		// The host's own Startup setting keeps the plug-in out of the start that makes a project.
 		seed(settings(configured, "org.eclipse.ui.workbench"), "PLUGINS_NOT_ACTIVATED_ON_STARTUP=com.fenreren.microej.mpp;\n");
 		Process ide = start(configured, tmp, "configured-run");
-		xdotool("windowactivate", "--sync", xdotool("search", "--name", title(configured)).split("\n")[0]);
+		run("xdotool", "windowactivate", "--sync", windows(configured)[0]);
 		// File > New > Other..., General > Project, named demo
-		xdotool("key", "ctrl+n");
+		run("xdotool", "key", "ctrl+n");
 		Thread.sleep(2000);
-		xdotool("type", "Project");
-		xdotool("key", "Return");
+		run("xdotool", "type", "Project");
+		run("xdotool", "key", "Return");
 		Thread.sleep(2000);
-		xdotool("type", "demo");
-		xdotool("key", "Return");
+		run("xdotool", "type", "demo");
+		run("xdotool", "key", "Return");
 		Thread.sleep(2000);
 		close(ide, configured);
 		assertTrue(Files.isDirectory(configured.resolve("demo")));
-		Properties workbench = prefs(configured, "org.eclipse.ui.workbench");
-		workbench.remove("PLUGINS_NOT_ACTIVATED_ON_STARTUP");
-		try (Writer out = Files.newBufferedWriter(settings(configured, "org.eclipse.ui.workbench"))) {
-			workbench.store(out, null);
-		}
-
+		Files.writeString(settings(configured, "org.eclipse.ui.workbench"), "PLUGINS_NOT_ACTIVATED_ON_STARTUP=\n", StandardOpenOption.APPEND);
 		close(start(configured, tmp, "configured-run2"), configured);
 		assertTrue(read(configured.resolve(".metadata/.log")).contains("workspace was manually configured. Skipping."));
 		assertFalse(Files.exists(settings(configured, "org.eclipse.ant.core")));
@@ -220,19 +214,19 @@ class NewWorkspaceSettingsIT {
 		return workspace.getFileName() + " - Eclipse Platform";
 	}
 
-	private static String xdotool(String... args) throws Exception {
-		String[] command = new String[args.length + 1];
-		command[0] = "xdotool";
-		System.arraycopy(args, 0, command, 1, args.length);
-		String out = run(command);
-		Thread.sleep(500);
-		return out;
+	/**
+	 * Returns the X window ids of the IDE's windows on the workspace.
+	 */
+	private static String[] windows(Path workspace) throws Exception {
+		return run("xdotool", "search", "--name", title(workspace)).split("\n");
 	}
 
 	private static String run(String... command) throws Exception {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String out = new String(process.getInputStream().readAllBytes());
 		process.waitFor();
+		// Time for the window to take a key or to open a menu
+		Thread.sleep(500);
 		return out;
 	}
 
