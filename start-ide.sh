@@ -30,9 +30,9 @@ for jar in "$PWD"/plugins/*.jar "$PWD"/com.fenreren.microej.mpp-*.jar; do
 	case $artifact in org.eclipse.osgi|org.eclipse.equinox.launcher|org.eclipse.jdt.launching.macosx) continue ;; esac
 	name=${NAMES[$artifact]}
 	if [ -n "$name" ]; then
-		version=$(echo "${file##*-}" | grep -o '[0-9]\+' | head -3 | paste -sd.)
-		while [ $(echo "$version" | tr -cd . | wc -c) -lt 2 ]; do version=$version.0; done
 		if [ ! -f "$WRAPPED/$file.jar" ]; then
+			version=$(echo "${file##*-}" | grep -o '[0-9]\+' | head -3 | paste -sd.)
+			while [ $(echo "$version" | tr -cd . | wc -c) -lt 2 ]; do version=$version.0; done
 			tmp=$(mktemp -d)
 			(cd "$tmp" && jar xf "$jar" && rm -rf META-INF/MANIFEST.MF META-INF/*.SF META-INF/*.RSA META-INF/*.DSA)
 			exports=$(cd "$tmp" && find . -name '*.class' -printf '%h\n' | sort -u | sed "s#^\./##; s#/#.#g; s#.*# &;version=\"$version\",#")
