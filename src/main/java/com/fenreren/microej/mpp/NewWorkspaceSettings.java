@@ -62,7 +62,7 @@ public class NewWorkspaceSettings implements IStartup {
 	/**
 	 * Key of the one-shot flag in this plugin's preference store.
 	 */
-	private static final String WorkspaceInitializated = "workspace.initialized";
+	private static final String WORKSPACE_INITIALIZED = "workspace.initialized";
 
 	private static final String IVYSETTINGS_NAME = "microej-ivysettings-5.xml";
 	/**
@@ -77,10 +77,10 @@ public class NewWorkspaceSettings implements IStartup {
 		// The flag is stored before the project check and before any setting is applied, so this
 		// runs at most once per workspace: a skipped run or a failed step is never retried on a
 		// later start.
-		if (prefs.getBoolean(WorkspaceInitializated)) {
+		if (prefs.getBoolean(WORKSPACE_INITIALIZED)) {
 			return;
 		} else {
-			prefs.setValue(WorkspaceInitializated, true);
+			prefs.setValue(WORKSPACE_INITIALIZED, true);
 		}
 
 		// Check if configuration is custom
@@ -154,7 +154,7 @@ public class NewWorkspaceSettings implements IStartup {
 							// Ignore
 						}
 						try {
-							setIvyDEPReferences();
+							setIvyDEPreferences();
 						} catch (Throwable e) {
 							// Ignore
 						}
@@ -318,7 +318,7 @@ public class NewWorkspaceSettings implements IStartup {
 					setFileAssociation("lscf", XML_EDITOR_ID);
 				}
 
-				private void setIvyDEPReferences() {
+				private void setIvyDEPreferences() {
 
 					final ScopedPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, "org.apache.ivyde.eclipse");
 
