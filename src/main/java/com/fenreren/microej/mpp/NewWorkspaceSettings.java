@@ -322,12 +322,10 @@ public class NewWorkspaceSettings implements IStartup {
 
 					final ScopedPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, "org.apache.ivyde.eclipse");
 
-					final Class<? extends Runnable> thisClass = getClass();
-
 					//
 					// Register the bundled ivy settings file
 					//
-					try (InputStream ivySettingsStream = thisClass.getResourceAsStream(IVYSETTINGS_RESOURCE)) {
+					try (InputStream ivySettingsStream = getClass().getResourceAsStream(IVYSETTINGS_RESOURCE)) {
 						if (ivySettingsStream != null) {
 							// private preference file in .microej
 							String userHome = System.getProperty("user.home");
@@ -415,8 +413,8 @@ public class NewWorkspaceSettings implements IStartup {
 					//
 					// Disable all update sites
 					//
-					disableAllRepositories((IRepositoryManager) manager);
-					disableAllRepositories((IRepositoryManager) artifactManager);
+					disableAllRepositories(manager);
+					disableAllRepositories(artifactManager);
 				}
 
 				private IProvisioningAgent getProvisioningAgent() {
@@ -442,8 +440,8 @@ public class NewWorkspaceSettings implements IStartup {
 				}
 
 				private void disableAllRepositories(final IRepositoryManager<?> manager) {
-					// A flag of 0 asks for all known repositories, whatever their state or kind.
-					final URI[] knownRepositories = manager.getKnownRepositories(0);
+					// All known repositories, whatever their state or kind.
+					final URI[] knownRepositories = manager.getKnownRepositories(IRepositoryManager.REPOSITORIES_ALL);
 					for (final URI repository : knownRepositories) {
 						// Only enabled repositories are changed, so those already disabled are not
 						// written again.
