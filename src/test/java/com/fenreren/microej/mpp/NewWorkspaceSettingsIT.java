@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the plug-in in the real Eclipse IDE, started by the README's start script on
- * the caller's X display and window manager, and reads what the IDE leaves on disk once closed.
+ * Runs the plug-in in the real Eclipse IDE, started by the README's start script on the caller's
+ * X display and window manager, and reads what the IDE leaves on disk once closed.
  */
 class NewWorkspaceSettingsIT {
 
@@ -31,7 +31,8 @@ class NewWorkspaceSettingsIT {
 	private static Path ws;
 
 	/**
-	 * One start of a new workspace serves the tests of each group of settings; a new window is opened in it.
+	 * One start of a new workspace serves the tests of each group of settings; a new window is
+	 * opened in it.
 	 */
 	@BeforeAll
 	static void startNewWorkspace() throws Exception {
